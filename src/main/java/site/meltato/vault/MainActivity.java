@@ -86,7 +86,7 @@ public class MainActivity extends Activity {
      * Base address given to every ApiClient built here, including the short-lived client that
      * revokes an old token after logout.
      */
-    private static final String API_BASE = "https://vault.example/api";
+    private static final String API_BASE = System.getProperty("vault.api", "https://vault.example/api");
     /**
      * Preference file holding the saved token and the last username; a non-empty saved token sends
      * onCreate straight to the library page.
