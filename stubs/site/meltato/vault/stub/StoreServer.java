@@ -8,7 +8,7 @@
  * and order live in memory; the uploaded bytes live in the data folder as <item id>.bin.
  *
  * Start: mvn -q test-compile exec:java -Dexec.classpathScope=test
- *          -Dexec.mainClass=site.meltato.vault.stub.StoreServer -Dexec.args="8787 target/store"
+ *          -Dexec.mainClass=site.meltato.vault.stub.StoreServer -Dexec.arguments=8787,target/store
  */
 package site.meltato.vault.stub;
 

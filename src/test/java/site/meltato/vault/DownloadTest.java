@@ -68,7 +68,7 @@ public class DownloadTest {
         p.title = "海边: 日落?";
         c.updateItem(it.id, p);
         MainActivity a = open(c.getToken());
-        click(button(a, "海边: 日落?"));
+        button(a, "海边: 日落?").performClick();
         assertTrue(button(a, "海边: 日落?").getText().toString().startsWith("取消"));
         assertEquals("已开始下载，再点一次按钮可取消", toast());
         waitToast("已保存到手机「下载」目录");
@@ -81,7 +81,7 @@ public class DownloadTest {
 
         // Without the server's copy, only the local cache can give the bytes.
         assertTrue(stored(it.id).delete());
-        click(button(a, "海边: 日落?"));
+        button(a, "海边: 日落?").performClick();
         assertEquals("正在从本机缓存保存到手机，不会消耗流量", toast());
         waitToast("已从本机缓存保存到手机「下载」目录，没有再消耗流量");
         saved = downloads(a);

@@ -120,6 +120,8 @@ public class EditTest {
         positive();
         waitFor(() -> chips(a).contains("工作"));
         assertEquals("工作", c.listGroups().get(0).name);
+        click(chip(a, "工作"));
+        assertEquals("这个分组还是空的", text(a, R.id.empty_title));
 
         assertTrue(chip(a, "工作").performLongClick());
         pick("重命名");

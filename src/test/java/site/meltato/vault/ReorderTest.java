@@ -31,10 +31,11 @@ public class ReorderTest {
         return out;
     }
 
-    private static void waitServer(ApiClient c, List<String> expected) {
+    /** Waits until the server holds this order and the page has finished syncing it. */
+    private static void waitServer(MainActivity a, ApiClient c, List<String> expected) {
         waitFor(() -> {
             try {
-                return serverTitles(c).equals(expected);
+                return !text(a, R.id.btn_more).equals("同步中") && serverTitles(c).equals(expected);
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
@@ -57,10 +58,9 @@ public class ReorderTest {
         assertFalse(row(a, "c").findViewById(R.id.row_up).isEnabled());
         click(row(a, "c").findViewById(R.id.row_down));
         assertEquals(Arrays.asList("b", "c", "a"), titles(a));
-        waitServer(c, Arrays.asList("b", "c", "a"));
-        waitFor(() -> row(a, "a").findViewById(R.id.row_up).isEnabled());
+        waitServer(a, c, Arrays.asList("b", "c", "a"));
         click(row(a, "a").findViewById(R.id.row_up));
-        waitServer(c, Arrays.asList("b", "a", "c"));
+        waitServer(a, c, Arrays.asList("b", "a", "c"));
     }
 
     @Test
@@ -87,14 +87,14 @@ public class ReorderTest {
         click(chip(a, "g 2"));
         assertEquals(Arrays.asList("in2", "in1"), titles(a));
         click(row(a, "in2").findViewById(R.id.row_down));
-        waitServer(c, Arrays.asList("other", "in1", "out", "in2"));
+        waitServer(a, c, Arrays.asList("other", "in1", "out", "in2"));
 
         click(chip(a, "全部 4"));
         type(a, R.id.input_search, "o");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(Arrays.asList("other", "out"), titles(a));
         click(row(a, "other").findViewById(R.id.row_down));
-        waitServer(c, Arrays.asList("out", "in1", "other", "in2"));
+        waitServer(a, c, Arrays.asList("out", "in1", "other", "in2"));
     }
 
     @Test
@@ -136,7 +136,7 @@ public class ReorderTest {
         list.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_ENDED, 0));
         idle();
         assertEquals(Arrays.asList("b", "a", "c"), titles(a));
-        waitServer(c, Arrays.asList("b", "a", "c"));
+        waitServer(a, c, Arrays.asList("b", "a", "c"));
     }
 
     private static DragEvent drag(int action, float y) {
