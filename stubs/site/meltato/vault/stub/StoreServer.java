@@ -179,18 +179,14 @@ public class StoreServer {
         synchronized (this) {
             if (idText == null && method.equals("GET")) {
                 JSONArray arr = new JSONArray();
-                for (Group g : acc.groups.values()) {
-                    int count = 0;
-                    for (Item it : acc.items) if (it.groupId != null && it.groupId == g.id) count++;
-                    arr.put(new JSONObject().put("id", g.id).put("name", g.name).put("itemCount", count));
-                }
+                for (Group g : acc.groups.values()) arr.put(groupJson(acc, g));
                 sendJson(ex, 200, new JSONObject().put("groups", arr));
             } else if (idText == null && method.equals("POST")) {
                 Group g = new Group();
                 g.name = groupName(body(ex));
                 g.id = nextGroupId++;
                 acc.groups.put(g.id, g);
-                sendJson(ex, 200, new JSONObject().put("id", g.id).put("name", g.name).put("itemCount", 0));
+                sendJson(ex, 200, groupJson(acc, g));
             } else if (idText != null) {
                 Group g = acc.groups.get(parseInt(idText));
                 if (g == null) throw new Refusal(404, "分组不存在");
@@ -295,14 +291,9 @@ public class StoreServer {
             it.groupId = checkGroup(acc, q.containsKey("groupId") ? parseInt(q.get("groupId")) : null);
         }
         File file = new File(dataDir, it.id + ".bin");
-        long size = 0;
+        long size;
         try (InputStream in = ex.getRequestBody(); OutputStream out = new FileOutputStream(file)) {
-            byte[] b = new byte[64 * 1024];
-            int n;
-            while ((n = in.read(b)) != -1) {
-                out.write(b, 0, n);
-                size += n;
-            }
+            size = in.transferTo(out);
         }
         if (size == 0) {
             file.delete();
@@ -321,9 +312,7 @@ public class StoreServer {
         ex.getResponseHeaders().set("Content-Type", it.mime);
         ex.sendResponseHeaders(200, it.size);
         try (InputStream in = new FileInputStream(f); OutputStream out = ex.getResponseBody()) {
-            byte[] b = new byte[64 * 1024];
-            int n;
-            while ((n = in.read(b)) != -1) out.write(b, 0, n);
+            in.transferTo(out);
         }
     }
 
@@ -336,6 +325,12 @@ public class StoreServer {
         if (m.startsWith("video/") || n.matches(".*\\.(mp4|mov|mkv|webm|avi|3gp)$")) return "video";
         if (m.equals("application/vnd.android.package-archive") || n.endsWith(".apk")) return "apk";
         return "file";
+    }
+
+    private static JSONObject groupJson(Account acc, Group g) throws JSONException {
+        int count = 0;
+        for (Item it : acc.items) if (it.groupId != null && it.groupId == g.id) count++;
+        return new JSONObject().put("id", g.id).put("name", g.name).put("itemCount", count);
     }
 
     private JSONObject itemJson(Account acc, Item it) throws JSONException {
