@@ -16,12 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AuthTest {
 
-    private static void submit(MainActivity a, String user, String password) {
-        type(a, R.id.input_username, user);
-        type(a, R.id.input_password, password);
-        click(a.findViewById(R.id.btn_submit));
-    }
-
     private static boolean inLibrary(MainActivity a) {
         return a.findViewById(R.id.items_container) != null;
     }
@@ -40,8 +34,7 @@ public class AuthTest {
 
     @Test
     public void loginWithTheRightPasswordOpensTheLibrary() throws Exception {
-        String user = newName();
-        new ApiClient(base()).register(user, "secret1");
+        String user = registered();
         MainActivity a = open(null);
         submit(a, user, "secret1");
         waitFor(() -> inLibrary(a));
@@ -49,8 +42,7 @@ public class AuthTest {
 
     @Test
     public void badInputAndWrongPasswordShowTheirMessages() throws Exception {
-        String user = newName();
-        new ApiClient(base()).register(user, "secret1");
+        String user = registered();
         MainActivity a = open(null);
         submit(a, "  ", "secret1");
         assertEquals("请输入用户名", text(a, R.id.login_error));
@@ -63,8 +55,7 @@ public class AuthTest {
 
     @Test
     public void registeringATakenNameIsRefused() throws Exception {
-        String user = newName();
-        new ApiClient(base()).register(user, "secret1");
+        String user = registered();
         MainActivity a = open(null);
         click(a.findViewById(R.id.btn_switch));
         submit(a, user, "secret2");
@@ -75,12 +66,10 @@ public class AuthTest {
     @Test
     public void unreachableServerReportsANetworkFailure() throws Exception {
         MainActivity a = open(null);
-        java.lang.reflect.Field f = MainActivity.class.getDeclaredField("api");
-        f.setAccessible(true);
         java.net.ServerSocket s = new java.net.ServerSocket(0);
         int closedPort = s.getLocalPort();
         s.close();
-        f.set(a, new ApiClient("http://127.0.0.1:" + closedPort + "/api"));
+        useApi(a, new ApiClient("http://127.0.0.1:" + closedPort + "/api"));
         submit(a, newName(), "secret1");
         waitFor(() -> "网络连接失败，请检查网络后重试".equals(text(a, R.id.login_error)));
     }

@@ -117,7 +117,7 @@ public class DownloadTest {
         assertEquals("已取消下载", toast());
         assertEquals("下载", button(a, "big").getText().toString());
         feeder.join(5000);
-        File cache = new File(a.getExternalFilesDir(null), "vault-cache");
+        File cache = cacheDir(a);
         waitFor(() -> cache.list().length == 0);
         assertEquals("已取消下载", toast());
         assertTrue(downloads(a).isEmpty());

@@ -81,7 +81,7 @@ public class EditTest {
         ApiClient.Item it = upload(c, "old.txt", new byte[] { 1 }, null);
         upload(c, "stay.txt", new byte[] { 2 }, null);
         MainActivity a = open(c.getToken());
-        File cached = new File(new File(a.getExternalFilesDir(null), "vault-cache"), it.id + ".bin");
+        File cached = new File(cacheDir(a), it.id + ".bin");
         cached.getParentFile().mkdirs();
         assertTrue(cached.createNewFile());
         click(row(a, "old").findViewById(R.id.row_edit));

@@ -61,17 +61,15 @@ public class StartTest {
 
         // A server that answers with an error (not 401) while nothing is shown: the error becomes
         // the empty state with a reload button.
-        java.lang.reflect.Field f = MainActivity.class.getDeclaredField("api");
-        f.setAccessible(true);
         ApiClient broken = new ApiClient(base() + "/nowhere");
         broken.setToken(c.getToken());
-        f.set(a, broken);
+        useApi(a, broken);
         menu(a, "刷新列表");
         waitFor(() -> text(a, R.id.empty_title).equals("暂时加载不出来"));
         assertEquals("接口不存在", text(a, R.id.empty_desc));
         assertEquals("重新加载", text(a, R.id.empty_retry));
 
-        f.set(a, c);
+        useApi(a, c);
         upload(c, "later.txt", new byte[] { 9 }, null);
         click(a.findViewById(R.id.empty_retry));
         waitFor(() -> titles(a).equals(Arrays.asList("later")));

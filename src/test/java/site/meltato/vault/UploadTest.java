@@ -28,7 +28,7 @@ import java.util.Map;
 public class UploadTest {
 
     /** Picks the files in the document picker the 上传 button opens. */
-    private static void pick(MainActivity a, Uri... uris) {
+    private static void pickInPicker(MainActivity a, Uri... uris) {
         click(a.findViewById(R.id.btn_upload));
         Intent request = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.getAction());
@@ -55,7 +55,7 @@ public class UploadTest {
         MainActivity a = open(c.getToken());
         byte[] image = bytes(300000, 1);
         byte[] text = "买牛奶\n".getBytes("UTF-8");
-        pick(a, picked("photo.png", image), picked("notes.txt", text));
+        pickInPicker(a, picked("photo.png", image), picked("notes.txt", text));
         View banner = a.findViewById(R.id.upload_status);
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertTrue(text(a, R.id.upload_text).startsWith("正在上传"));
@@ -65,7 +65,7 @@ public class UploadTest {
         assertEquals("文件", badge(a, "notes"));
 
         Map<String, ApiClient.Item> items = byTitle(c);
-        File cache = new File(a.getExternalFilesDir(null), "vault-cache");
+        File cache = cacheDir(a);
         for (Object[] f : new Object[][] { { "photo", image }, { "notes", text } }) {
             ApiClient.Item it = items.get(f[0]);
             assertArrayEquals((byte[]) f[1], Files.readAllBytes(stored(it.id).toPath()));
@@ -78,7 +78,7 @@ public class UploadTest {
     public void aRefusedFileShowsTheFailureSummaryWhileTheOtherUploads() throws Exception {
         ApiClient c = account();
         MainActivity a = open(c.getToken());
-        pick(a, picked("empty.txt", new byte[0]), picked("ok.txt", new byte[] { 7 }));
+        pickInPicker(a, picked("empty.txt", new byte[0]), picked("ok.txt", new byte[] { 7 }));
         waitFor(() -> text(a, R.id.upload_text).startsWith("有 1 个"));
         assertEquals("有 1 个文件上传失败：empty.txt：文件是空的，没有上传", text(a, R.id.upload_text));
         assertEquals(View.VISIBLE, a.findViewById(R.id.upload_status).getVisibility());
@@ -98,17 +98,14 @@ public class UploadTest {
 
     @Test
     public void aShareWhileLoggedOutWaitsForLogin() throws Exception {
-        String user = newName();
-        new ApiClient(base()).register(user, "secret1");
+        String user = registered();
         ArrayList<Uri> uris = new ArrayList<>(Arrays.asList(
                 picked("one.txt", new byte[] { 1 }), picked("two.txt", new byte[] { 2 })));
         Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         MainActivity a = open(null, send);
         assertEquals("登录后会自动上传分享的文件", toast());
-        type(a, R.id.input_username, user);
-        type(a, R.id.input_password, "secret1");
-        click(a.findViewById(R.id.btn_submit));
+        submit(a, user, "secret1");
         waitFor(() -> a.findViewById(R.id.items_container) != null && titles(a).size() == 2);
         assertTrue(titles(a).containsAll(Arrays.asList("one", "two")));
     }

@@ -70,6 +70,25 @@ final class Vault {
         return c;
     }
 
+    /** A fresh account on the server with the password secret1; returns its username. */
+    static String registered() throws Exception {
+        String user = newName();
+        new ApiClient(base()).register(user, "secret1");
+        return user;
+    }
+
+    /** Points the page's client at another server (MainActivity's api field). */
+    static void useApi(MainActivity a, ApiClient c) throws Exception {
+        java.lang.reflect.Field f = MainActivity.class.getDeclaredField("api");
+        f.setAccessible(true);
+        f.set(a, c);
+    }
+
+    /** MainActivity's local cache of uploaded and downloaded files. */
+    static File cacheDir(MainActivity a) {
+        return new File(a.getExternalFilesDir(null), "vault-cache");
+    }
+
     static ApiClient.Item upload(ApiClient c, String name, byte[] data, Integer groupId) throws Exception {
         return c.upload(new ByteArrayInputStream(data), data.length, OrderUtils.titleFromName(name), name,
                 "application/octet-stream", groupId, "", "", null);
@@ -127,6 +146,13 @@ final class Vault {
 
     static void type(MainActivity a, int id, String s) {
         ((EditText) a.findViewById(id)).setText(s);
+    }
+
+    /** Fills in the login page and submits it. */
+    static void submit(MainActivity a, String user, String password) {
+        type(a, R.id.input_username, user);
+        type(a, R.id.input_password, password);
+        click(a.findViewById(R.id.btn_submit));
     }
 
     static List<String> titles(MainActivity a) {
