@@ -78,7 +78,10 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public class MainActivity extends Activity {
 
@@ -117,9 +120,11 @@ public class MainActivity extends Activity {
     private ImageLoader imageLoader;
     /**
      * One thread runs auth, refresh, reorder, edit, delete and group calls in submission order; it
-     * is shut down only when the activity is finishing.
+     * is shut down only when the activity is finishing. An idle thread ends after a few seconds, so
+     * an instance left behind by a configuration change holds none.
      */
-    private final ExecutorService io = Executors.newSingleThreadExecutor();
+    private final ExecutorService io = new ThreadPoolExecutor(0, 1, 5L, TimeUnit.SECONDS,
+            new LinkedBlockingQueue<Runnable>());
     private final Handler uiHandler = new Handler(Looper.getMainLooper());
 
     // token/sessionGeneration 从主线程之外读取：必须 volatile 防止工作线程看到旧值。
@@ -233,6 +238,8 @@ public class MainActivity extends Activity {
      */
     private boolean uploading = false;
     private boolean uploadHasCurrent = false;
+    // 正在上传的文件；会话过期时与队列一起交回 pendingShareUris。
+    private Uri uploadCurrentUri = null;
     private Thread uploadThread = null;
     /**
      * Bumped on every new batch and every reset, so a worker from an earlier run sees a mismatch,
@@ -346,7 +353,8 @@ public class MainActivity extends Activity {
      * Builds the API client, preferences, thumbnail loader and download cache folder, then chooses
      * the page: an empty saved token shows login, otherwise the token is installed and the library
      * loads. The launching intent is handled last, so a share that started the app is either
-     * queued for upload or parked until login.
+     * queued for upload or parked until login; a page recreated from saved state (rotation) skips
+     * it, since getIntent still returns that share.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -377,7 +385,8 @@ public class MainActivity extends Activity {
             sessionGeneration++;
             enterLibrary();
         }
-        handleIncomingIntent(getIntent());
+        // setIntent 不会跨重建保留：旋转等重建时不再处理同一次分享。
+        if (savedInstanceState == null) handleIncomingIntent(getIntent());
     }
 
     /**
@@ -962,16 +971,17 @@ public class MainActivity extends Activity {
 
     // API 返回 401 时回到登录页；已入队的上传项留待重新登录后继续。
     private void onSessionExpired(String message) {
-        // Unlike doLogout, queued, not-yet-started uploads are moved to pendingShareUris so they
-        // resume after the next login. The upload thread is interrupted, downloads are cancelled
-        // and all session data is reset before the login page appears with the given or default
-        // message.
+        // Unlike doLogout, the file in flight and the queued uploads are moved to
+        // pendingShareUris so they resume after the next login. The upload thread is interrupted,
+        // downloads are cancelled and all session data is reset before the login page appears
+        // with the given or default message.
         if (loginView != null) return; // 已经在登录页，避免重复提示。
         cancelAllActiveDownloads();
         pendingInstallUri = null;
         List<Uri> retry = new ArrayList<>();
         Thread t;
         synchronized (uploadLock) {
+            if (uploadHasCurrent) retry.add(uploadCurrentUri);
             while (!uploadQueue.isEmpty()) retry.add(uploadQueue.poll().uri);
             uploadQueue.clear();
             t = uploadThread;
@@ -1587,6 +1597,8 @@ public class MainActivity extends Activity {
         allItems.addAll(merged);
         visibleItems.clear();
         visibleItems.addAll(visibleCopy);
+        // 丢弃提交前已发出的刷新结果，旧顺序不会覆盖乐观更新。
+        refreshSeq++;
         // Set before rendering so rows are drawn with moves, drags and the top button disabled.
         committingOrder = true;
         updateReorderUi();
@@ -1844,7 +1856,7 @@ public class MainActivity extends Activity {
                 }
             }
         }
-        // 清除 intent 动作，避免旋转或后台还原时重复处理同一次分享。
+        // 清除 intent 动作；旋转等重建由 onCreate 的 savedInstanceState 判断，不重复处理同一次分享。
         setIntent(new Intent(MainActivity.this, MainActivity.class));
         if (uris.isEmpty()) return;
         // Before login the URIs wait in pendingShareUris; enterLibrary enqueues them after
@@ -1964,6 +1976,7 @@ public class MainActivity extends Activity {
                 // Marked under the lock so the banner counts this file as current together with
                 // the queue it was taken from.
                 uploadHasCurrent = true;
+                uploadCurrentUri = nextReq.uri;
             }
             final UploadRequest req = nextReq;
 
@@ -2022,11 +2035,12 @@ public class MainActivity extends Activity {
                 anySucceeded = true;
             } catch (ApiClient.ApiException e) {
                 // A 401 drains the queue into a retry list and posts a handoff; onSessionExpired
-                // then finds the queue empty, so each URI is re-added once.
+                // then finds the queue empty and no current file, so each URI is re-added once.
                 if (e.status == 401) {
                     final List<Uri> retry = new ArrayList<>();
                     retry.add(req.uri);
                     synchronized (uploadLock) {
+                        uploadHasCurrent = false;
                         while (!uploadQueue.isEmpty()) {
                             retry.add(uploadQueue.poll().uri);
                         }

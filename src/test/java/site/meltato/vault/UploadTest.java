@@ -94,6 +94,10 @@ public class UploadTest {
         MainActivity a = open(c.getToken(), send);
         waitFor(() -> titles(a).equals(Arrays.asList("shared")));
         assertEquals(2, c.listItems().get(0).size);
+        // A rotation recreates the page from its saved state; the share must not upload again.
+        MainActivity b = controller.recreate().get();
+        waitFor(() -> titles(b).size() > 0 && b.findViewById(R.id.upload_status).getVisibility() == View.GONE);
+        assertEquals(1, c.listItems().size());
     }
 
     @Test
