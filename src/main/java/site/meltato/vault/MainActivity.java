@@ -361,7 +361,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         api = new ApiClient(API_BASE);
         prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
-        imageLoader = new ImageLoader(new java.io.File(getCacheDir(), "thumbs"));
+        imageLoader = new ImageLoader(new File(getCacheDir(), "thumbs"));
         // 下载缓存放应用专属外部目录，卸载时随应用清除。
         File ext = getExternalFilesDir(null);
         // Falls back to internal storage when external app storage is unavailable.
@@ -2886,7 +2886,7 @@ public class MainActivity extends Activity {
         CachingInputStream cin = null;
         boolean committed = false;
         try {
-            java.io.InputStream sendStream = source;
+            InputStream sendStream = source;
             // Without a cache folder the source is sent unwrapped and no cache is produced.
             if (cacheDir != null) {
                 try {
