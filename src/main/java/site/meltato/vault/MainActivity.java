@@ -1731,7 +1731,7 @@ public class MainActivity extends Activity {
         // update is skipped.
         if (rowH <= 0) return;
 
-        int newTarget = (int) Math.floor((y - (float) firstTop) / (float) rowH + 0.5f);
+        int newTarget = (int) Math.floor((y - firstTop) / rowH + 0.5f);
         int max = dragItems.size() - 1;
         if (newTarget < 0) newTarget = 0;
         if (newTarget > max) newTarget = max;
@@ -3602,7 +3602,7 @@ public class MainActivity extends Activity {
     private int dp(int v) {
         // Converts dp to pixels, rounded; 14 dp at density 2.75 is 38.5, which rounds to 39.
         float d = getResources().getDisplayMetrics().density;
-        return Math.round((float) v * d);
+        return Math.round(v * d);
     }
 
     private String ellipsize(String s, int max) {
