@@ -1387,9 +1387,8 @@ public class MainActivity extends Activity {
         // Row positions and counts are passed in so each row can enable or disable its up/down
         // buttons.
         for (int i = 0; i < count; i++) {
-            final int index = i;
-            final ApiClient.Item it = visibleItems.get(i);
-            View row = buildRow(it, index, count);
+            ApiClient.Item it = visibleItems.get(i);
+            View row = buildRow(it, i, count);
             itemsContainer.addView(row);
         }
     }
@@ -1959,14 +1958,14 @@ public class MainActivity extends Activity {
                 break;
             }
 
-            UploadRequest nextReq;
+            UploadRequest req;
             synchronized (uploadLock) {
                 // runId 校验避免旧线程在 token 切换竞态下接管新队列。
                 if (runId != uploadRunId) {
                     break;
                 }
-                nextReq = uploadQueue.poll();
-                if (nextReq == null) {
+                req = uploadQueue.poll();
+                if (req == null) {
                     uploading = false;
                     uploadHasCurrent = false;
                     uploadThread = null;
@@ -1976,9 +1975,8 @@ public class MainActivity extends Activity {
                 // Marked under the lock so the banner counts this file as current together with
                 // the queue it was taken from.
                 uploadHasCurrent = true;
-                uploadCurrentUri = nextReq.uri;
+                uploadCurrentUri = req.uri;
             }
-            final UploadRequest req = nextReq;
 
             // 进入新文件前先发一次进度更新，把准备状态显示给用户。
             uploadCurrentName = "正在准备…";
@@ -1999,9 +1997,6 @@ public class MainActivity extends Activity {
             try {
                 in = getContentResolver().openInputStream(req.uri);
                 if (in == null) throw new IOException("无法读取这个文件");
-                final java.io.InputStream source = in;
-                final FileMeta metaSnapshot = meta;
-                final Integer groupIdSnapshot = req.groupId;
 
                 // A one-element array lets the anonymous listener keep the last post time across
                 // calls.
@@ -2031,7 +2026,7 @@ public class MainActivity extends Activity {
 
                 // 上传时边发送边写本机缓存，再次下载可直接使用。
                 // 仅服务端确认后才转正；失败/取消的半截数据一律丢弃。
-                uploadFileWithCache(source, metaSnapshot, groupIdSnapshot, listener);
+                uploadFileWithCache(in, meta, req.groupId, listener);
                 anySucceeded = true;
             } catch (ApiClient.ApiException e) {
                 // A 401 drains the queue into a retry list and posts a handoff; onSessionExpired
@@ -2314,8 +2309,7 @@ public class MainActivity extends Activity {
         ApiClient.Item pending = pendingDownload;
         pendingDownload = null;
         if (granted && pending != null) {
-            ApiClient.Item it = pending;
-            if (!token.isEmpty() && !activeDownloads.containsKey(it.id)) startDownload(it);
+            if (!token.isEmpty() && !activeDownloads.containsKey(pending.id)) startDownload(pending);
         } else if (!granted) {
             toast("没有存储权限，无法保存到手机的「下载」目录");
         }
